@@ -1,10 +1,12 @@
 package com.cynoro.lambdajmail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cynoro.lambdajmail.sendmailfacade.delegate.SendMailFacadeDelegateFactory;
 import com.cynoro.lambdajmail.sendmailfacade.exceptions.IncorrectEmailAddressException;
+import com.cynoro.lambdajmail.util.EmailSenderListener;
 import com.cynoro.lambdajmail.util.configuration.MailFacadeConfiguration;
 import com.cynoro.lambdajmail.util.configuration.MailFacadeConfiguration.MailProtocol;
 import com.cynoro.util.exceptions.InternalErrorException;
@@ -22,6 +24,9 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Security;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +136,30 @@ public class SendMailTest {
 		return server.getLocalPort();
 	}
 
+	/**
+	 * Sends with the listener form and returns the callbacks it received: "done" or the exception.
+	 */
+	static List<Object> sendAsynchronously(MailFacadeConfiguration configuration, String to) throws Exception {
+		List<Object> outcomes = new CopyOnWriteArrayList<>();
+		SendMailFacadeDelegateFactory.getDelegate(configuration).sendMail(to, "Subject", "<b>Body</b>", "text/html", new EmailSenderListener() {
+			public void done() {
+				outcomes.add("done");
+			}
+			public void error(IncorrectEmailAddressException ex) {
+				outcomes.add(ex);
+			}
+			public void error(InternalErrorException ex) {
+				outcomes.add(ex);
+			}
+		});
+		for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); outcomes.isEmpty() && System.nanoTime() < end; ) {
+			Thread.sleep(10);
+		}
+		// Leaves time for a second, wrong callback.
+		Thread.sleep(200);
+		return outcomes;
+	}
+
 	@Test
 	public void sendsOverSmtp() throws Exception {
 		send(configuration(MailProtocol.SMTP, smtpPort(), "", ""), TO);
@@ -157,6 +186,20 @@ public class SendMailTest {
 		assertInternalError(configuration(MailProtocol.SMTP, freePort(), "", ""));
 		assertRejected(configuration(MailProtocol.SMTP, scriptedServer("554 5.7.1 <" + SENDER + ">: Sender address rejected: Access denied"), "", ""), TO, SENDER);
 		assertRejected(configuration(MailProtocol.SMTP, scriptedServer("550 5.1.1 <one@example.com>: Recipient address rejected: User unknown"), "", ""), TO, TO);
+	}
+
+	@Test
+	public void sendsAsynchronouslyAndReportsTheOutcome() throws Exception {
+		assertEquals(List.of("done"), sendAsynchronously(configuration(MailProtocol.SMTP, smtpPort(), "", ""), TO));
+		assertArrived("one@example.com", "two@example.com");
+
+		List<Object> outcomes = sendAsynchronously(configuration(MailProtocol.SMTP, smtpPort(), "", ""), "one@example.com, bad");
+		assertEquals(1, outcomes.size());
+		assertEquals("one@example.com, bad", ((IncorrectEmailAddressException) outcomes.get(0)).getTargetEmail());
+
+		outcomes = sendAsynchronously(configuration(MailProtocol.SMTP, freePort(), "", ""), TO);
+		assertEquals(1, outcomes.size());
+		assertTrue(outcomes.get(0) instanceof InternalErrorException);
 	}
 
 }

@@ -35,7 +35,6 @@ public class JavaMailSendMailFacadeDelegate implements SendMailFacadeDelegate {
 	
 	@Override
 	public void sendMail(String to, String subject, String content, String type, EmailSenderListener listener) {
-		// No sender address is passed here, unlike the synchronous path.
 		SendMailAsynchronouslyAction action = new SendMailAsynchronouslyAction(session, to, subject, content, type, listener, mailConfiguration);
 		action.execute();
 	}

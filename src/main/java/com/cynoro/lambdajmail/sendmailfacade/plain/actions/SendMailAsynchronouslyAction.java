@@ -57,14 +57,16 @@ public class SendMailAsynchronouslyAction implements Runnable {
 			return;
 		}
 		
-		// No From header is set here, unlike SendMailAction.
 		MimeMessage message = new MimeMessage(session);
         try {
         	message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+        	// From is the session's mail.from, the configured sender.
+        	message.setFrom();
 		    message.setSubject(subject, "UTF-8");
 		    message.setContent(content, type + ";charset=UTF-8");
 		    message.setSentDate(new Date());
 		    sendMail(message, to);
+		    listener.done();
 		} 
         catch (AddressException e) {
         	listener.error(new IncorrectEmailAddressException(to));
