@@ -10,6 +10,7 @@ import com.cynoro.lambdajmail.util.EmailSenderListener;
 import com.cynoro.lambdajmail.util.configuration.MailFacadeConfiguration;
 import com.cynoro.lambdajmail.util.configuration.MailFacadeConfiguration.MailProtocol;
 import com.cynoro.util.exceptions.InternalErrorException;
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 import com.icegreen.greenmail.util.DummySSLSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -26,6 +27,7 @@ import java.net.Socket;
 import java.security.Security;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -114,11 +116,15 @@ public class SendMailTest {
 		}
 	}
 
-	/**
-	 * Answers one SMTP session with 250 to everything but RCPT TO, which gets rcptReply.
-	 */
 	static int scriptedServer(String rcptReply) throws IOException {
-		ServerSocket server = new ServerSocket(0);
+		return scriptedServer(new ServerSocket(0), rcptReply, new CountDownLatch(1));
+	}
+
+	/**
+	 * Answers one SMTP session with 250 to everything but RCPT TO, which gets rcptReply, and DATA,
+	 * which gets 354; counts ended down once the client says QUIT or hangs up.
+	 */
+	static int scriptedServer(ServerSocket server, String rcptReply, CountDownLatch ended) {
 		new Thread(() -> {
 			try (server; Socket socket = server.accept()) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -127,8 +133,13 @@ public class SendMailTest {
 					out.print(reply + "\r\n");
 					out.flush();
 					String line = in.readLine();
-					reply = line == null || line.startsWith("QUIT") ? null : line.startsWith("RCPT") ? rcptReply : "250 OK";
+					// The message after DATA is read up to its closing dot.
+					while (reply.startsWith("354") && line != null && !line.equals(".")) {
+						line = in.readLine();
+					}
+					reply = line == null || line.startsWith("QUIT") ? null : line.startsWith("RCPT") ? rcptReply : line.startsWith("DATA") ? "354 End with ." : "250 OK";
 				}
+				ended.countDown();
 			}
 			catch (IOException e) {
 			}
@@ -173,10 +184,25 @@ public class SendMailTest {
 		assertInternalError(configuration(MailProtocol.SMTP, smtpPort(), "user", "wrong"));
 	}
 
+	/**
+	 * A scripted SMTPS server, with GreenMail's certificate, whose session ends when ended counts down.
+	 */
+	static MailFacadeConfiguration scriptedSmtps(String rcptReply, CountDownLatch ended) throws IOException {
+		return configuration(MailProtocol.SMTPS, scriptedServer(new DummySSLServerSocketFactory().createServerSocket(0), rcptReply, ended), "user", "secret");
+	}
+
 	@Test
 	public void sendsOverSmtps() throws Exception {
 		send(configuration(MailProtocol.SMTPS, greenMail.getSmtps().getPort(), "user", "secret"), "one@example.com");
 		assertArrived("one@example.com");
+
+		// The connection is closed after the send, whether the server takes the mail or not.
+		CountDownLatch ended = new CountDownLatch(1);
+		send(scriptedSmtps("250 OK", ended), "one@example.com");
+		assertTrue(ended.await(5, TimeUnit.SECONDS));
+		ended = new CountDownLatch(1);
+		assertRejected(scriptedSmtps("550 5.1.1 <one@example.com>: Recipient address rejected: User unknown", ended), TO, TO);
+		assertTrue(ended.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -200,6 +226,10 @@ public class SendMailTest {
 		outcomes = sendAsynchronously(configuration(MailProtocol.SMTP, freePort(), "", ""), TO);
 		assertEquals(1, outcomes.size());
 		assertTrue(outcomes.get(0) instanceof InternalErrorException);
+
+		CountDownLatch ended = new CountDownLatch(1);
+		assertEquals(List.of("done"), sendAsynchronously(scriptedSmtps("250 OK", ended), TO));
+		assertTrue(ended.await(5, TimeUnit.SECONDS));
 	}
 
 }

@@ -85,11 +85,13 @@ public class SendMailAction {
 			// SMTPS connects explicitly with server, login and password; other protocols use
 			// Transport.send with the session properties and authenticator.
 			if (mailFacadeConfiguration.getProtocol() == MailFacadeConfiguration.MailProtocol.SMTPS) {
-				// The cast holds only while the "smtps" provider is SMTPSSLTransport.
-				SMTPSSLTransport transport = (SMTPSSLTransport) session.getTransport("smtps");
-				transport.connect(mailFacadeConfiguration.getServerName(), mailFacadeConfiguration.getLogin(), mailFacadeConfiguration.getPassword());
-				// Recipients are parsed again from the to string, not taken from the message.
-				transport.sendMessage(message, InternetAddress.parse(to));
+				// The cast holds only while the "smtps" provider is SMTPSSLTransport; the transport is
+				// closed after the send, as Transport.send does.
+				try (SMTPSSLTransport transport = (SMTPSSLTransport) session.getTransport("smtps")) {
+					transport.connect(mailFacadeConfiguration.getServerName(), mailFacadeConfiguration.getLogin(), mailFacadeConfiguration.getPassword());
+					// Recipients are parsed again from the to string, not taken from the message.
+					transport.sendMessage(message, InternetAddress.parse(to));
+				}
 			}
 			else {
 				Transport.send(message);

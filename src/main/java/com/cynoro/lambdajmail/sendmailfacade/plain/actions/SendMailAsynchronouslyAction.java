@@ -92,9 +92,10 @@ public class SendMailAsynchronouslyAction implements Runnable {
 		// Same transport choice and error mapping as SendMailAction.sendMail.
 		try {
 			if (mailFacadeConfiguration.getProtocol() == MailFacadeConfiguration.MailProtocol.SMTPS) {
-				SMTPSSLTransport transport = (SMTPSSLTransport) session.getTransport("smtps");
-				transport.connect(mailFacadeConfiguration.getServerName(), mailFacadeConfiguration.getLogin(), mailFacadeConfiguration.getPassword());
-				transport.sendMessage(message, InternetAddress.parse(to));
+				try (SMTPSSLTransport transport = (SMTPSSLTransport) session.getTransport("smtps")) {
+					transport.connect(mailFacadeConfiguration.getServerName(), mailFacadeConfiguration.getLogin(), mailFacadeConfiguration.getPassword());
+					transport.sendMessage(message, InternetAddress.parse(to));
+				}
 			}
 			else {
 				Transport.send(message);
