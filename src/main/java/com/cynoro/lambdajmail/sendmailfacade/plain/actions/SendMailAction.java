@@ -4,7 +4,6 @@ import com.cynoro.lambdajmail.sendmailfacade.exceptions.IncorrectEmailAddressExc
 import com.cynoro.lambdajmail.util.Utils;
 import com.cynoro.lambdajmail.util.configuration.MailFacadeConfiguration;
 import com.cynoro.util.exceptions.InternalErrorException;
-import com.sun.mail.smtp.SMTPSSLTransport;
 
 import java.util.Date;
 
@@ -85,9 +84,8 @@ public class SendMailAction {
 			// SMTPS connects explicitly with server, login and password; other protocols use
 			// Transport.send with the session properties and authenticator.
 			if (mailFacadeConfiguration.getProtocol() == MailFacadeConfiguration.MailProtocol.SMTPS) {
-				// The cast holds only while the "smtps" provider is SMTPSSLTransport; the transport is
-				// closed after the send, as Transport.send does.
-				try (SMTPSSLTransport transport = (SMTPSSLTransport) session.getTransport("smtps")) {
+				// The transport is closed after the send, as Transport.send does.
+				try (Transport transport = session.getTransport("smtps")) {
 					transport.connect(mailFacadeConfiguration.getServerName(), mailFacadeConfiguration.getLogin(), mailFacadeConfiguration.getPassword());
 					// Recipients are parsed again from the to string, not taken from the message.
 					transport.sendMessage(message, InternetAddress.parse(to));

@@ -5,7 +5,6 @@ import com.cynoro.lambdajmail.util.EmailSenderListener;
 import com.cynoro.lambdajmail.util.Utils;
 import com.cynoro.lambdajmail.util.configuration.MailFacadeConfiguration;
 import com.cynoro.util.exceptions.InternalErrorException;
-import com.sun.mail.smtp.SMTPSSLTransport;
 
 import java.util.Date;
 
@@ -92,7 +91,7 @@ public class SendMailAsynchronouslyAction implements Runnable {
 		// Same transport choice and error mapping as SendMailAction.sendMail.
 		try {
 			if (mailFacadeConfiguration.getProtocol() == MailFacadeConfiguration.MailProtocol.SMTPS) {
-				try (SMTPSSLTransport transport = (SMTPSSLTransport) session.getTransport("smtps")) {
+				try (Transport transport = session.getTransport("smtps")) {
 					transport.connect(mailFacadeConfiguration.getServerName(), mailFacadeConfiguration.getLogin(), mailFacadeConfiguration.getPassword());
 					transport.sendMessage(message, InternetAddress.parse(to));
 				}
