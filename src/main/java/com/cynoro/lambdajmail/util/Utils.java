@@ -34,8 +34,8 @@ public class Utils {
 				return false;
 			}
 			
-			int arroba2 = email.indexOf(".", arroba);
-			if( arroba2 < 0 ){
+			int pointAfterArroba = email.indexOf(".", arroba);
+			if( pointAfterArroba < 0 ){
 				return false;
 			}
 			
