@@ -65,9 +65,6 @@ public class SendMailAction {
         catch (AddressException e) {
         	throw new IncorrectEmailAddressException(to);
         } 
-		catch (InternalErrorException e) {
-			throw e;
-		}
         catch (MessagingException e) {
         	throw new InternalErrorException(e);
 		}
